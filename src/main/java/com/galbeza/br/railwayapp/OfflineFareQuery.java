@@ -449,7 +449,7 @@ public class OfflineFareQuery extends AppCompatActivity
 
             JSONArray jArray = null;
             try {
-                jArray = new JSONArray(result);
+                if (result != null) jArray = new JSONArray(result);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
