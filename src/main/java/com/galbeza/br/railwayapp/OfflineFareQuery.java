@@ -179,6 +179,7 @@ public class OfflineFareQuery extends AppCompatActivity
                 // Show all data
                 showMessage("Data.", buffer.toString());
             }
+            res.close();
         }
         if (id == R.id.Clear_Data) {
             Integer deleteRows = myDB.deleteData("");
