@@ -265,7 +265,6 @@ public class OfflineFareQuery extends AppCompatActivity
             int popupHeight = height - (height * 30 / 100);
 
             inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             final View layout = inflater.inflate(R.layout.purchaseticket,
                     (ViewGroup) findViewById(R.id.purchase_ticket));
 
@@ -316,7 +315,6 @@ public class OfflineFareQuery extends AppCompatActivity
             int popupWidth = width - (width * 20 / 100);
             int popupHeight = height - (height * 30 / 100);
 
-            inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             final View layout = inflater.inflate(R.layout.about_app,
                     (ViewGroup) findViewById(R.id.about_app));
