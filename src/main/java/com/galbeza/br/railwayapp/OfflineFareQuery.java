@@ -420,8 +420,7 @@ public class OfflineFareQuery extends AppCompatActivity
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line);
                 }
-                String fineLine = buffer.toString();
-                return fineLine;
+                return buffer.toString();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
