@@ -21,7 +21,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -59,10 +58,10 @@ public class OfflineFareQuery extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offline_fare_query);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // refresh button
-        FloatingActionButton btn_refresh = (FloatingActionButton) findViewById(R.id.btn_refresh);
+        FloatingActionButton btn_refresh = findViewById(R.id.btn_refresh);
         btn_refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -71,7 +70,7 @@ public class OfflineFareQuery extends AppCompatActivity
             }
         });
         // end of refresh
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this,
                 drawer,
@@ -81,15 +80,15 @@ public class OfflineFareQuery extends AppCompatActivity
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         myDB = new DatabaseHelper(this);
-        lblWebData = (TextView) findViewById(R.id.lblWebData);
-        spinnerStnFrom = (Spinner) findViewById(R.id.spi_StationFrom);
-        spinnerStnTo = (Spinner) findViewById(R.id.spi_StationTo);
-        spinnerTrainList = (Spinner) findViewById(R.id.spi_TrainList);
-        btn_show_fare = (Button)findViewById(R.id.btn_show_fare);
+        lblWebData = findViewById(R.id.lblWebData);
+        spinnerStnFrom = findViewById(R.id.spi_StationFrom);
+        spinnerStnTo = findViewById(R.id.spi_StationTo);
+        spinnerTrainList = findViewById(R.id.spi_TrainList);
+        btn_show_fare = findViewById(R.id.btn_show_fare);
         loadStationFrom();
         spinnerStnFrom.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -129,7 +128,7 @@ public class OfflineFareQuery extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -201,7 +200,7 @@ public class OfflineFareQuery extends AppCompatActivity
         menuAction(item);
         int id = item.getItemId();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -266,15 +265,15 @@ public class OfflineFareQuery extends AppCompatActivity
 
             inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             final View layout = inflater.inflate(R.layout.purchaseticket,
-                    (ViewGroup) findViewById(R.id.purchase_ticket));
+                    findViewById(R.id.purchase_ticket));
 
             pw = new PopupWindow(layout, popupWidth, popupHeight, true);
             pw.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
-            Close = (ImageButton) layout.findViewById(R.id.btn_close_dialog);
+            Close = layout.findViewById(R.id.btn_close_dialog);
             Close.setOnClickListener(cancel_button);
             // Online Ticket
-            purchaseTicket = (Button)layout.findViewById(R.id.btn_onlineTicket);
+            purchaseTicket = layout.findViewById(R.id.btn_onlineTicket);
             purchaseTicket.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -283,7 +282,7 @@ public class OfflineFareQuery extends AppCompatActivity
                 }
             });
             // Ticket from GP
-            purchaseTicket = (Button)layout.findViewById(R.id.btn_tic_gp);
+            purchaseTicket = layout.findViewById(R.id.btn_tic_gp);
             purchaseTicket.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -317,12 +316,12 @@ public class OfflineFareQuery extends AppCompatActivity
 
             inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             final View layout = inflater.inflate(R.layout.about_app,
-                    (ViewGroup) findViewById(R.id.about_app));
+                    findViewById(R.id.about_app));
 
             pw = new PopupWindow(layout, popupWidth, popupHeight, true);
             pw.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
-            Close = (ImageButton) layout.findViewById(R.id.btn_close_dialog);
+            Close = layout.findViewById(R.id.btn_close_dialog);
             Close.setOnClickListener(cancel_button);
         } catch (Exception e) {
             e.printStackTrace();
